@@ -61,7 +61,7 @@ object PerfSampler {
                         val asu = signalStrength.gsmSignalStrength
                         when (asu) {
                             Int.MAX_VALUE -> -1
-                            else -> WifiSignalReader.instance.rssiToLevel(WifiSignalReader.instance.asuToDbm(asu))
+                            else -> WifiSignalReader.rssiToLevel(WifiSignalReader.asuToDbm(asu))
                         }
                     }
                 }
@@ -74,7 +74,7 @@ object PerfSampler {
         // On Wi-Fi the Wi-Fi level is sampled. Otherwise the last cached cellular level is used,
         // which stays 0 until the first callback arrives.
         if (SdkCoreData.appContext.isWifi()) {
-            signalSamples.add(WifiSignalReader.instance.getWifiSignalLevel())
+            signalSamples.add(WifiSignalReader.getWifiSignalLevel())
         } else {
             signalSamples.add(signalLevel)
         }

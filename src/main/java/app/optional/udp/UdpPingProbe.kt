@@ -92,13 +92,13 @@ class UdpPingProbe(
                     pendingSends[seq]?.recvTime = System.currentTimeMillis()
                 } else {
                     Timber.tag("{gsdk_udp}").w("{gsdk_udp}", "seq is -1:${seq == -1},$pendingSends not contains $seq")
-                    MonitorReporter.report(SdkMonitorManager.INSTANCE, "seq is -1:${seq == -1},$pendingSends not contains $seq")
+                    MonitorReporter.report(SdkMonitorManager, "seq is -1:${seq == -1},$pendingSends not contains $seq")
                 }
                 Timber.tag("{gsdk_udp}").d("${label()}:receive<--- $raw")
-                MonitorReporter.report(SdkMonitorManager.INSTANCE, "${label()}:receive<--- $raw")
+                MonitorReporter.report(SdkMonitorManager, "${label()}:receive<--- $raw")
             }
             Timber.tag("{gsdk_udp}").i("{gsdk_udp}", "${label()} quit receive thread......")
-            MonitorReporter.report(SdkMonitorManager.INSTANCE, "${label()} quit receive thread......")
+            MonitorReporter.report(SdkMonitorManager, "${label()} quit receive thread......")
         }
     }
 
@@ -116,17 +116,17 @@ class UdpPingProbe(
      */
     fun close() {
         Timber.tag("{gsdk_udp}").i("${label()} socket close.")
-        MonitorReporter.report(SdkMonitorManager.INSTANCE, "${label()} socket close.")
+        MonitorReporter.report(SdkMonitorManager, "${label()} socket close.")
         socket.close()
 
         Timber.tag("{gsdk_udp}").i("$pendingSends")
         Timber.tag("{gsdk_udp}").i("${label()} time delta ${pendingSends.map { it.value.recvTime - it.value.sendTimestamp }}")
-        MonitorReporter.report(SdkMonitorManager.INSTANCE, "${label()} time delta${pendingSends.map { it.value.recvTime - it.value.sendTimestamp }}")
+        MonitorReporter.report(SdkMonitorManager, "${label()} time delta${pendingSends.map { it.value.recvTime - it.value.sendTimestamp }}")
         pendingSends.forEach {
             if (it.value.recvTime - it.value.sendTimestamp > 2000) { //over 2s
                 Timber.tag("{gsdk_udp}")
                     .w("${label()} delay ${it.key}:${it.value.sendTimestamp}---${it.value.recvTime} more than 2s")
-                MonitorReporter.report(SdkMonitorManager.INSTANCE, "${label()} delay ${it.key}:${it.value.sendTimestamp}---${it.value.recvTime} more than 2s")
+                MonitorReporter.report(SdkMonitorManager, "${label()} delay ${it.key}:${it.value.sendTimestamp}---${it.value.recvTime} more than 2s")
                 // A reply later than 2 s is reset to 0 so reportStats counts it as lost rather
                 // than as a long RTT.
                 it.value.recvTime = 0
@@ -144,15 +144,15 @@ class UdpPingProbe(
         val total = pendingSends.size
         if (total == 0) return
 
-        // A ping is lost when recvTime is still 0 or was reset, since no reply stamp can then
-        // exceed the send time.
-        val losses = pendingSends.asSequence().count { it.value.recvTime <= it.value.sendTimestamp }
+        // A ping is lost when recvTime is still 0 or was reset, since only then is it earlier than
+        // the send time; a reply within the same millisecond is not lost.
+        val losses = pendingSends.asSequence().count { it.value.recvTime < it.value.sendTimestamp }
         val lossRate = losses * 1.0 / total
 
         // This is a lazy sequence, so count(), min(), max(), average() and stdDev() each walk the
         // map again.
         val deltas = pendingSends.asSequence()
-            .filter { it.value.recvTime > it.value.sendTimestamp }
+            .filter { it.value.recvTime >= it.value.sendTimestamp }
             .map { it.value.recvTime - it.value.sendTimestamp }
 
         // With no reply, min and max are sent as 0 and the score becomes 100 times (1 - loss
@@ -182,7 +182,7 @@ class UdpPingProbe(
             cnt++
             if (sum < 0) {
                 Timber.tag("{gsdk_udp}").w("${label()} sum overflow!!!!!!!")
-                MonitorReporter.report(SdkMonitorManager.INSTANCE, "${label()} sum overflow!!!!!!!")
+                MonitorReporter.report(SdkMonitorManager, "${label()} sum overflow!!!!!!!")
                 return -1.0
             }
         }
@@ -224,7 +224,7 @@ class UdpPingProbe(
         // report still includes them.
         PerfSampler.trimSamples()
         Timber.tag("{gsdk_udp}").i("${label()} sendLog:$payload")
-        MonitorReporter.report(SdkMonitorManager.INSTANCE, "${label()} sendLog:$payload")
+        MonitorReporter.report(SdkMonitorManager, "${label()} sendLog:$payload")
         core.sendLog("udp", payload)
     }
 

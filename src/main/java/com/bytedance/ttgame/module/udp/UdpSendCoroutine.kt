@@ -12,25 +12,25 @@ import timber.log.Timber
 internal suspend fun CoroutineScope.sendPings(schedule: ProbeSchedule, probe: UdpPingProbe, config: ProbeConfig) {
     // The ticker is created with no initial delay, so the first packet goes out right away and
     // each later one follows after one interval.
-    val ticker = ticker(schedule.interval(), 0)
+    val ticker = ticker(schedule.interval, 0)
 
     // num runs from 0 to count minus 1 and is sent as the packet sequence, so sequences start at
     // 0. A count of 0 sends nothing.
-    repeat(schedule.count()) { num ->
+    repeat(schedule.count) { num ->
         ticker.receive()
         Timber.tag("{gsdk_udp}").d("${probe.label()}:send---> $num")
         MonitorReporter.report(SdkMonitorManager, "${probe.label()}:send---> $num")
         probe.sendPacket(
-            host = config.host(),
-            port = config.port(),
-            targetId = schedule.targetId() ?: "",
-            pktSeq = num
+            address = config.host,
+            port = config.port,
+            cmd = schedule.targetId ?: "",
+            seq = num
         )
     }
     // The send ticker is cancelled before the end delay so that it stops producing ticks while
     // this coroutine waits.
     ticker.cancel()
-    val endDelay = ticker(schedule.endDelay())
+    val endDelay = ticker(schedule.endDelay)
     // The probe is closed only after one end-delay interval has passed since the last send.
     endDelay.receive()
     Timber.tag("{gsdk_udp}").i("${probe.label()} endSend")
