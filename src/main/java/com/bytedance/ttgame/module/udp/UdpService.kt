@@ -33,7 +33,8 @@ class UdpService : IUdpService {
             while (true) {
                 PerfSampler.flushCpuPercent()
                 if (seconds++ % 5 == 0) {
-                    launch(Dispatchers.IO) {
+                    // A failed sample goes to the common handler and leaves this loop running.
+                    scope.launch(Dispatchers.IO) {
                         PerfSampler.recordSignal()
                         PerfSampler.recordCpu()
                         PerfSampler.recordTraffic(5000)
