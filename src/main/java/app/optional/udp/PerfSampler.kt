@@ -13,7 +13,6 @@ import com.bytedance.ttgame.sdk.module.core.internal.monitor.SdkMonitorManager
 import org.json.JSONArray
 import timber.log.Timber
 import java.io.BufferedReader
-import java.io.IOException
 import java.io.InputStreamReader
 import java.io.RandomAccessFile
 
@@ -197,7 +196,7 @@ object PerfSampler {
                     return cpuRate
                 }
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Timber.tag("{gsdk_udp}").w(e.localizedMessage)
             MonitorReporter.report(SdkMonitorManager, "{gsdk_udp}:Caught ${e.localizedMessage}")
         } finally {

@@ -91,13 +91,13 @@ class UdpPingProbe(
                 if (seq != -1 && pendingSends.containsKey(seq)) {
                     pendingSends[seq]?.recvTime = System.currentTimeMillis()
                 } else {
-                    Timber.tag("{gsdk_udp}").w("{gsdk_udp}", "seq is -1:${seq == -1},$pendingSends not contains $seq")
+                    Timber.tag("{gsdk_udp}").w("seq is -1:${seq == -1},$pendingSends not contains $seq")
                     MonitorReporter.report(SdkMonitorManager, "seq is -1:${seq == -1},$pendingSends not contains $seq")
                 }
                 Timber.tag("{gsdk_udp}").d("${label()}:receive<--- $raw")
                 MonitorReporter.report(SdkMonitorManager, "${label()}:receive<--- $raw")
             }
-            Timber.tag("{gsdk_udp}").i("{gsdk_udp}", "${label()} quit receive thread......")
+            Timber.tag("{gsdk_udp}").i("${label()} quit receive thread......")
             MonitorReporter.report(SdkMonitorManager, "${label()} quit receive thread......")
         }
     }

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowTrafficStats
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +41,19 @@ class PerfSamplerTest {
         worker.join()
         val cpu = PerfSampler.getCpuSamples().getDouble(0)
         assertTrue("$cpu", cpu > 0 && cpu <= 100)
+    }
+
+    @Test
+    fun aCpuColumnThatIsNotANumberGivesZero() {
+        // Android's top heads the state letter and the CPU share as one title, S[%CPU].
+        val output = File(System.getenv("TOP_OUTPUT"))
+        output.writeText("PID USER PR NI S[%CPU] ARGS\n${ProcessHandle.current().pid()} u0_a1 10 -10 S 5.0 app\n")
+        try {
+            PerfSampler.recordCpu()
+        } finally {
+            output.delete()
+        }
+        assertEquals(0.0, PerfSampler.getCpuSamples().getDouble(0), 0.0)
     }
 
     @Test

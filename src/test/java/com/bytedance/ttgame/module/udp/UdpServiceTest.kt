@@ -1,6 +1,9 @@
 package com.bytedance.ttgame.module.udp
 
 import android.os.Looper
+import app.optional.udp.ProbeConfig
+import app.optional.udp.ProbeSchedule
+import app.optional.udp.UdpPingProbe
 import app.main.SubModuleContext
 import com.bytedance.ttgame.framework.module.spi.ModuleLifecycle
 import com.bytedance.ttgame.framework.module.spi.ModuleManager
@@ -13,6 +16,11 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -119,6 +127,21 @@ class UdpServiceTest {
     fun aReplyLaterThanTwoSecondsIsLost() {
         speedTest(200, 2500, late.localPort)
         assertEquals(1.0, udpEvents(1).single().getDouble("lost"), 0.0)
+    }
+
+    @Test
+    fun cancelledPingsStillCloseTheProbe() {
+        val server = ProbeConfig("127.0.0.1", echo.localPort, "sg")
+        val schedule = ProbeSchedule(1, 1000, 5, "ping", 300, listOf(server))
+        val probe = UdpPingProbe(schedule, server)
+        val lifecycle: ModuleLifecycle = Lifecycle()
+        lifecycle.onInit(SubModuleContext(RuntimeEnvironment.getApplication(), JSONObject()))
+        runBlocking {
+            val pings = launch(Dispatchers.IO) { sendPings(schedule, probe, server) }
+            delay(200)
+            pings.cancelAndJoin()
+        }
+        awaitLogs("SdkMonitorManager", "${probe.label()} socket close.", 1)
     }
 
     @Test
