@@ -1,10 +1,10 @@
 package com.bytedance.ttgame.module.udp
 
 import android.os.Looper
+import app.main.SubModuleContext
 import app.optional.udp.ProbeConfig
 import app.optional.udp.ProbeSchedule
 import app.optional.udp.UdpPingProbe
-import app.main.SubModuleContext
 import com.bytedance.ttgame.framework.module.spi.ModuleLifecycle
 import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.module.udp.api.IUdpService
