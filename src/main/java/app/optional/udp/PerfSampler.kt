@@ -23,24 +23,24 @@ object PerfSampler {
     private var lastTotalCpuTime: Long? = null
     private var lastAppCpuTime: Long? = null
 
-    private var lastCpuPercent = -1
+    private var frameCount = -1
 
     private var signalLevel = 0
 
     private var sampleWindow = 12
-    private var cpuWindow = 60
+    private var fpsWindow = 60
 
     private var signalSamples = mutableListOf<Int>()
     private var cpuSamples = mutableListOf<Float>()
     private var trafficSamples = mutableListOf<Long>()
-    private var cpuPercentSamples = mutableListOf<Int>()
+    private var fpsSamples = mutableListOf<Int>()
 
     init {
         Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
             override fun doFrame(frameTimeNanos: Long) {
-                // Counts the frames drawn since the last flushCpuPercent, because that method
+                // Counts the frames drawn since the last recordFps, because that method
                 // resets the value to 0. It starts at -1, so the first frame brings it to 0.
-                lastCpuPercent += 1
+                frameCount += 1
                 // The callback re-posts itself so that it runs on every frame for the life of the
                 // process.
                 Choreographer.getInstance().postFrameCallback(this)
@@ -102,12 +102,12 @@ object PerfSampler {
         )
     }
 
-    fun flushCpuPercent() {
+    fun recordFps() {
         // Nothing is recorded until the frame callback has run at least once, which moves the
         // value off -1.
-        if (lastCpuPercent != -1) {
-            cpuPercentSamples.add(lastCpuPercent)
-            lastCpuPercent = 0
+        if (frameCount != -1) {
+            fpsSamples.add(frameCount)
+            frameCount = 0
         }
     }
 
@@ -247,11 +247,11 @@ object PerfSampler {
         }
     }
 
-    fun getCpuPercentSamples(): JSONArray {
-        return if (cpuPercentSamples.size > cpuWindow) {
-            JSONArray(cpuPercentSamples.subList(cpuPercentSamples.size - cpuWindow, cpuPercentSamples.size))
+    fun getFpsSamples(): JSONArray {
+        return if (fpsSamples.size > fpsWindow) {
+            JSONArray(fpsSamples.subList(fpsSamples.size - fpsWindow, fpsSamples.size))
         } else {
-            JSONArray(cpuPercentSamples)
+            JSONArray(fpsSamples)
         }
     }
 
@@ -267,8 +267,8 @@ object PerfSampler {
         if (trafficSamples.size > 0) trafficSamples.clear()
     }
 
-    fun clearCpuPercentSamples() {
-        if (cpuPercentSamples.size > 0) cpuPercentSamples.clear()
+    fun clearFpsSamples() {
+        if (fpsSamples.size > 0) fpsSamples.clear()
     }
 
     /**
@@ -285,8 +285,8 @@ object PerfSampler {
         if (trafficSamples.size >= sampleWindow * 5) {
             trafficSamples = trafficSamples.takeLast(sampleWindow).toMutableList()
         }
-        if (cpuPercentSamples.size >= cpuWindow * 5) {
-            cpuPercentSamples = cpuPercentSamples.takeLast(cpuWindow).toMutableList()
+        if (fpsSamples.size >= fpsWindow * 5) {
+            fpsSamples = fpsSamples.takeLast(fpsWindow).toMutableList()
         }
     }
 
@@ -297,7 +297,7 @@ object PerfSampler {
         sampleWindow = windowSize
     }
 
-    fun setCpuWindow(windowSize: Int) {
-        cpuWindow = windowSize
+    fun setFpsWindow(windowSize: Int) {
+        fpsWindow = windowSize
     }
 }

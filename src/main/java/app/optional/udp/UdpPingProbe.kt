@@ -217,7 +217,7 @@ class UdpPingProbe(
             put("dbm", PerfSampler.getSignalSamples())
             put("cpu_usage", PerfSampler.getCpuSamples())
             put("net_packets", PerfSampler.getTrafficSamples())
-            put("fps", PerfSampler.getCpuPercentSamples())
+            put("fps", PerfSampler.getFpsSamples())
             if (eventId != 0L) put("eid", eventId)
         }
         // The samples are trimmed only after they have been copied into the payload, so this

@@ -43,14 +43,14 @@ class PerfSamplerStartTest {
         ShadowChoreographer.setPaused(true)
 
         // Frames: nothing before the first frame, then the frames drawn since the last flush.
-        PerfSampler.flushCpuPercent()
-        assertEquals(0, PerfSampler.getCpuPercentSamples().length())
+        PerfSampler.recordFps()
+        assertEquals(0, PerfSampler.getFpsSamples().length())
         val frame = ShadowChoreographer.getFrameDelay()
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(frame) }
-        PerfSampler.flushCpuPercent()
+        PerfSampler.recordFps()
         repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(frame) }
-        PerfSampler.flushCpuPercent()
-        assertEquals("[9,4]", PerfSampler.getCpuPercentSamples().toString())
+        PerfSampler.recordFps()
+        assertEquals("[9,4]", PerfSampler.getFpsSamples().toString())
 
         // Signal off Wi-Fi: 0 before any telephony callback, then the last cellular level.
         onTransport(NetworkCapabilities.TRANSPORT_CELLULAR)

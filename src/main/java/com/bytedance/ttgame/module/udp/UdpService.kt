@@ -27,11 +27,11 @@ class UdpService : IUdpService {
         subModuleConfig?.optString("server_url")?.takeIf { it.isNotEmpty() }?.let { url -> serverUrl = { url } }
         // PerfSampler is first touched here, on the main thread, where its Choreographer lives.
         // Frames are counted every second and the other samples every 5 seconds, so a minute
-        // fills cpuWindow and sampleWindow.
+        // fills fpsWindow and sampleWindow.
         scope.launch(Dispatchers.Main.immediate) {
             var seconds = 0
             while (true) {
-                PerfSampler.flushCpuPercent()
+                PerfSampler.recordFps()
                 if (seconds++ % 5 == 0) {
                     // A failed sample goes to the common handler and leaves this loop running.
                     scope.launch(Dispatchers.IO) {
