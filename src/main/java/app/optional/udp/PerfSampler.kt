@@ -124,31 +124,28 @@ object PerfSampler {
                 appStatFile = RandomAccessFile("/proc/" + android.os.Process.myPid() + "/stat", "r")
             }
 
-            var cpuTime: String = (procStatFile as RandomAccessFile).readLine()
-            var pidTime: String = appStatFile!!.readLine()
-
-            val procInfos = cpuTime.split(" ")
-            val appInfos = pidTime.split(" ")
+            val procInfos = procStatFile!!.readLine().split(" ")
+            val appInfos = appStatFile!!.readLine().split(" ")
 
             // Sums jiffy fields 1 to 7 of the aggregate "cpu" line. Index 1 is empty because "cpu"
             // is followed by two spaces.
-            val totalCpuTime1 = (procInfos[2].toLong() + procInfos[3].toLong() + procInfos[4].toLong() +
+            val totalCpuTime = (procInfos[2].toLong() + procInfos[3].toLong() + procInfos[4].toLong() +
                     procInfos[5].toLong() + procInfos[6].toLong() +
                     procInfos[7].toLong() + procInfos[8].toLong())
             // Fields 13 and 14 are utime and stime, the process's own user and kernel jiffies.
-            val appCpuTime1 = (appInfos[13].toLong() + appInfos[14].toLong())
+            val appCpuTime = (appInfos[13].toLong() + appInfos[14].toLong())
 
             // The first call only stores the baseline and returns 0.
             if (lastTotalCpuTime == null && lastAppCpuTime == null) {
-                lastTotalCpuTime = totalCpuTime1
-                lastAppCpuTime = appCpuTime1
+                lastTotalCpuTime = totalCpuTime
+                lastAppCpuTime = appCpuTime
             } else {
                 // The result is a percentage over the interval. For example, an app delta of 5
                 // over a total delta of 200 gives 2.5. Equal totals divide by zero in float, so no
                 // exception is thrown.
-                cpuRate = ((appCpuTime1 - lastAppCpuTime!!) / (totalCpuTime1 - lastTotalCpuTime!!).toFloat() * 100)
-                lastTotalCpuTime = totalCpuTime1
-                lastAppCpuTime = appCpuTime1
+                cpuRate = ((appCpuTime - lastAppCpuTime!!) / (totalCpuTime - lastTotalCpuTime!!).toFloat() * 100)
+                lastTotalCpuTime = totalCpuTime
+                lastAppCpuTime = appCpuTime
             }
         } catch (e: Exception) {
             Timber.tag("{gsdk_udp}").w(e.localizedMessage)
