@@ -8,7 +8,6 @@ import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.pow
 import kotlin.math.sqrt
-import kotlin.sequences.Sequence
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,8 +32,8 @@ import timber.log.Timber
 class UdpPingProbe(
     private val strategy: ProbeSchedule,
     private val speedSvr: ProbeConfig,
-    private val tag: String = "",
-    private val gameSvr: String = "",
+    private val battleId: String = "",
+    private val gameSvrIp: String = "",
     private val eventId: Long = 0L
 ) {
     private val socket = DatagramSocket() // UDP socket for sending/receiving pings (one per probe instance)
@@ -78,7 +77,7 @@ class UdpPingProbe(
         }) {
             // One packet object is reused; replies longer than 128 bytes are truncated, which
             // makes the JSON parse fail and gives -1.
-            val datagram = DatagramPacket(receiveBuffer, 128)
+            val datagram = DatagramPacket(receiveBuffer, receiveBuffer.size)
             while (this.isActive) {
                 // Blocks until a datagram arrives; after close() this throws, and the handler logs
                 // it, so the loop ends that way rather than through isActive.
@@ -207,8 +206,8 @@ class UdpPingProbe(
             put("max", max)
             put("average", average)
             put("std_rtt", stdRtt)
-            put("battle_id", tag)
-            put("game_svr_ip", gameSvr)
+            put("battle_id", battleId)
+            put("game_svr_ip", gameSvrIp)
             // A 10 ms average costs 1 point and 1000 ms or more costs all 100; the result is then
             // scaled by delivery. For example, 50 ms with 20% loss gives (100 - 5) * 0.8 = 76.
             put("score", (100 - kotlin.math.min(100.0, average / 10)) * (1 - lost))
